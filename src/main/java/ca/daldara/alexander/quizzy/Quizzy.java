@@ -39,7 +39,7 @@ public final class Quizzy extends JavaPlugin implements Listener{
 		for(Player player : Bukkit.getServer().getOnlinePlayers()) {
 			setMetadata(player, "inQuiz", false, this);
 			setMetadata(player, "questAnsw", 0, this);
-			setMetadata(player, "ruleAsked", ruleAsked, this);
+			setMetadata(player, "ruleAsked", ruleAsked.clone(), this);
 			setMetadata(player, "curRule", 0, this);
 		}
 		
@@ -183,7 +183,7 @@ public final class Quizzy extends JavaPlugin implements Listener{
 							for(Player player : Bukkit.getServer().getOnlinePlayers()) {
 								setMetadata(player, "inQuiz", false, this);
 								setMetadata(player, "questAnsw", 0, this);
-								setMetadata(player, "ruleAsked", falseArray, this);
+								setMetadata(player, "ruleAsked", falseArray.clone(), this);
 								setMetadata(player, "curRule", 0, this);
 							}
 							return true;
