@@ -1,17 +1,17 @@
 // Stand-in for a running Bukkit server: it loads the plug-in that plugin.yml names and takes console lines.
 package org.bukkit;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -35,6 +35,7 @@ public class Server implements CommandSender {
 	private final ScheduledExecutorService mainThread = Executors.newSingleThreadScheduledExecutor();
 	private final Map<String, Player> players = new LinkedHashMap<>();
 	private final List<Listener> listeners = new ArrayList<>();
+	private final Set<String> operators = new HashSet<>();
 	private final Map<String, Object> description;
 	private final File pluginsFolder;
 	private JavaPlugin plugin;
@@ -47,11 +48,11 @@ public class Server implements CommandSender {
 	}
 
 	//Console lines: join NAME, respawn NAME, NAME: /COMMAND ARGS, NAME: TEXT, or a console command.
-	public static void main(String[] args) throws IOException, InterruptedException {
+	public static void main(String[] args) throws InterruptedException {
 		Server server = new Server(new File("plugins"));
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		for(String line; (line = in.readLine()) != null;) {
-			server.console(line);
+		Scanner in = new Scanner(System.in);
+		while(in.hasNextLine()) {
+			server.console(in.nextLine());
 		}
 		server.stop();
 	}
@@ -67,7 +68,7 @@ public class Server implements CommandSender {
 			} else if(words[0].equals("respawn")) {
 				callEvent(new PlayerRespawnEvent(players.get(words[1])));
 			} else if(words[0].endsWith(":")) {
-				Player player = players.get(words[0].substring(0, words[0].length() - 1));
+				Player player = players.get(words[0].replace(":", ""));
 				if(words[1].startsWith("/")) {
 					dispatchCommand(player, words[1].substring(1));
 				} else {
@@ -123,7 +124,6 @@ public class Server implements CommandSender {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private Map<String, Map<String, Object>> section(String key) {
 		return (Map<String, Map<String, Object>>) description.getOrDefault(key, Map.of());
 	}
@@ -135,7 +135,7 @@ public class Server implements CommandSender {
 			players.values().forEach(player -> player.sendMessage(text));
 			sendMessage(text);
 		} else if(args[0].equals("op")) {
-			players.get(args[1]).setOp(true);
+			operators.add(args[1]);
 		} else if(args[0].equals("reload")) {
 			plugin.onDisable();
 			listeners.clear();
@@ -152,6 +152,10 @@ public class Server implements CommandSender {
 			}
 			sender.sendMessage("Unknown command: /" + line);
 		}
+	}
+
+	public boolean isOp(String name) {
+		return operators.contains(name);
 	}
 
 	public String getPermissionDefault(String permission) {

@@ -13,7 +13,6 @@ import org.bukkit.metadata.Metadatable;
 public class Player implements CommandSender, Metadatable {
 	private final String name;
 	private final Map<String, MetadataValue> metadata = new HashMap<>();
-	private boolean op;
 
 	public Player(String name) {
 		this.name = name;
@@ -23,12 +22,9 @@ public class Player implements CommandSender, Metadatable {
 		return name;
 	}
 
+	//The console's op makes a player an operator, online or not.
 	public boolean isOp() {
-		return op;
-	}
-
-	public void setOp(boolean op) {
-		this.op = op;
+		return Bukkit.getServer().isOp(name);
 	}
 
 	//By the permission's default in plugin.yml; one it does not declare is for operators alone.
@@ -36,8 +32,8 @@ public class Player implements CommandSender, Metadatable {
 		switch(Bukkit.getServer().getPermissionDefault(permission)) {
 			case "true": return true;
 			case "false": return false;
-			case "not op": return !op;
-			default: return op;
+			case "not op": return !isOp();
+			default: return isOp();
 		}
 	}
 

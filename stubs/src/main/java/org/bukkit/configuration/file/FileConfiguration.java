@@ -32,7 +32,7 @@ public class FileConfiguration {
 	}
 
 	public List<?> getList(String path) {
-		return get(path) instanceof List<?> list ? list : null;
+		return (List<?>) get(path);
 	}
 
 	public int getInt(String path) {
@@ -44,7 +44,6 @@ public class FileConfiguration {
 	}
 
 	public String getString(String path) {
-		Object value = get(path);
-		return value == null ? null : value.toString();
+		return (String) get(path);
 	}
 }
