@@ -87,6 +87,7 @@ public final class Quizzy extends JavaPlugin implements Listener{
 						return true;
 					} else {
 						sender.sendMessage("You're already in a quiz!");
+						return true;
 					}
 				}
 			}

@@ -135,6 +135,7 @@ class QuizzyTest {
 		assertEquals(1, said("[alice] You must be in a quiz to perform this command"));
 		assertEquals(1, said("[alice] This command requires no arguments!"));
 		assertEquals(1, said("[alice] You're already in a quiz!"));
+		assertEquals(0, said("[alice] /quiz"));
 		assertEquals(1, said("[alice] You must provide an answer of some sort."));
 		assertEquals(1, said("/quiz"));
 		assertEquals(1, said("/answer <answer>"));
