@@ -47,7 +47,6 @@ public class Server implements CommandSender {
 		run(this::enable);
 	}
 
-	//Console lines: join NAME, respawn NAME, NAME: /COMMAND ARGS, NAME: TEXT, or a console command.
 	public static void main(String[] args) throws InterruptedException {
 		Server server = new Server(new File("plugins"));
 		Scanner in = new Scanner(System.in);
