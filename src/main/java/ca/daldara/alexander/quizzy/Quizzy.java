@@ -1,5 +1,6 @@
 package ca.daldara.alexander.quizzy;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
@@ -177,16 +178,14 @@ public final class Quizzy extends JavaPlugin implements Listener{
 							//Resetting the variables.
 							boolean[] falseArray = new boolean[answLst.size()];
 							for(int i = 0; i < answLst.size(); i++) {
-								ruleAsked[i] = false;
+								falseArray[i] = false;
 							}
 
-							//Setting each player's individual variables.
-							for(Player player : Bukkit.getServer().getOnlinePlayers()) {
-								setMetadata(player, "inQuiz", false, this);
-								setMetadata(player, "questAnsw", 0, this);
-								setMetadata(player, "ruleAsked", falseArray.clone(), this);
-								setMetadata(player, "curRule", 0, this);
-							}
+							//Setting the passing player's variables.
+							setMetadata((Player) sender, "inQuiz", false, this);
+							setMetadata((Player) sender, "questAnsw", 0, this);
+							setMetadata((Player) sender, "ruleAsked", falseArray, this);
+							setMetadata((Player) sender, "curRule", 0, this);
 							return true;
 						}
 						
@@ -326,6 +325,9 @@ public final class Quizzy extends JavaPlugin implements Listener{
 		//Initializing the needed variables.
 		boolean[] ruleAsked = (boolean[]) getMetadata((Player) sender, "ruleAsked", this);
 		List<?> answLst = getConfig().getList("answers");
+		// /quizReload may have changed the answers.
+		ruleAsked = Arrays.copyOf(ruleAsked, answLst.size());
+		setMetadata((Player) sender, "ruleAsked", ruleAsked, this);
 		List<?> questLst = getConfig().getList("questions");
 		int ruleToAsk = 0;
 		Random rng = new Random();

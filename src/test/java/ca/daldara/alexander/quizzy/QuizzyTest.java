@@ -85,16 +85,17 @@ class QuizzyTest {
 
 	@Test
 	void loginThenAQuizInOrderTakesRightAnswersAndPasses() throws Exception {
-		run("join alice", "join bob", "alice: /quiz", "alice: /answer yes", "alice: /answer no greifing", "alice: /answer ENGLISH",
-				"alice: /answer No,", "alice: /quiz", "alice: /answer no griefing", "bob: /quiz");
+		run("join alice", "join bob", "bob: /quiz", "bob: /answer no griefing", "alice: /quiz", "alice: /answer yes", "alice: /answer no greifing",
+				"alice: /answer ENGLISH", "alice: /answer No,", "alice: /quiz", "alice: /answer no griefing", "bob: /answer english");
 		assertEquals(1, said(WRONG));
 		assertEquals(4, said("[alice] Correct!"));
 		assertEquals(1, said(PASSED));
 		assertEquals(1, said("[bob] [Server] §6alice has passed the rules quiz!"));
 		assertEquals(1, said("Unknown command: /promote alice"));
-		//The state is reset: alice starts again, and bob's rules are his own.
+		//alice starts again, and bob goes on with his own quiz.
 		assertEquals(2, said(RULE_1.formatted("alice")));
 		assertEquals(1, said(RULE_1.formatted("bob")));
+		assertEquals(2, said("[bob] Correct!"));
 	}
 
 	@Test
@@ -109,10 +110,13 @@ class QuizzyTest {
 	@Test
 	void quizReloadReadsTheEditedConfig() throws Exception {
 		Server server = new Server(plugins);
-		config("wrongMessage: Wrong!");
+		//The later questions key counts.
+		config("wrongMessage: Wrong!", "answers: [x, x, x, x]\nquestions: [a, b, c, d]");
 		console(server, "join alice", "alice: /quiz", "alice: /answer yes", "alice: /quizReload now", "alice: /answer yes", "quizReload",
 				"alice: /answer yes");
+		console(server, "alice: /answer x,".repeat(4).split(","));
 		server.stop();
+		assertEquals(1, said("[alice] d"));
 		assertEquals(1, said("[alice] §4Error, improper usage. Try again without any arguments."));
 		assertEquals(2, said(WRONG));
 		assertEquals(1, said("Quizzy reload successful."));
