@@ -221,7 +221,7 @@ public final class Quizzy extends JavaPlugin implements Listener{
 						public void run() {
 							curPlayer.sendMessage(joinMsg);
 						}
-					}, 0x1EL);
+					}, 30L);
 				}
 			}
 		}
