@@ -1,7 +1,6 @@
 package ca.daldara.alexander.quizzy;
 
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
