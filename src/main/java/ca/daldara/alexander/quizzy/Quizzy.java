@@ -231,11 +231,9 @@ public final class Quizzy extends JavaPlugin implements Listener{
 		
 		if(getConfig().getBoolean("messageOnChat")) {
 			Player curPlayer = event.getPlayer();
-			String joinMsg = "";
 			if(curPlayer.hasPermission("NewPlayerTest.quiz")) {
 				if(!(curPlayer.isOp() && getConfig().getBoolean("opDenyMessage"))) {
-					joinMsg = formatString(getConfig().getString("reminderMessage"), curPlayer);
-					curPlayer.sendMessage(joinMsg);
+					curPlayer.sendMessage(formatString(getConfig().getString("reminderMessage"), curPlayer));
 				}
 			}
 		}
@@ -246,11 +244,9 @@ public final class Quizzy extends JavaPlugin implements Listener{
 		
 		if(getConfig().getBoolean("messageOnRespawn")) {
 			Player curPlayer = event.getPlayer();
-			String joinMsg = "";
 			if(curPlayer.hasPermission("NewPlayerTest.quiz")) {
 				if(!(curPlayer.isOp() && getConfig().getBoolean("opDenyMessage"))) {
-					joinMsg = formatString(getConfig().getString("reminderMessage"), curPlayer);
-					curPlayer.sendMessage(joinMsg);
+					curPlayer.sendMessage(formatString(getConfig().getString("reminderMessage"), curPlayer));
 				}
 			}
 		}
